@@ -1,0 +1,112 @@
+package com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Grid whose column count is chosen from the measured width of its RecyclerView on large screens,
+ * so columns keep about the width they would have on the full screen.
+ */
+public class ColumnGridLayoutManager extends GridLayoutManager {
+
+    /**
+     * Weak so the layout manager does not keep a detached RecyclerView alive; it is cleared on
+     * detach.
+     */
+    protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference(null);
+    protected int spanCount;
+
+    public ColumnGridLayoutManager(Context context, int i) {
+        super(context, i);
+    }
+
+    /**
+     * Returns i unchanged when no view is attached, when width is not yet measured, or on screens
+     * that are not large.
+     */
+    protected final int computeSpanCount(int i) {
+        RecyclerView recyclerView = this.recyclerViewRef.get();
+        if (recyclerView == null) {
+            return i;
+        }
+        if (recyclerView.getWidth() == 0) {
+            // Width is 0 before the first layout, so the count is computed again from the global
+            // layout listener once the view has a size.
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountLayoutListener(recyclerView));
+            return i;
+        }
+        Context context = recyclerView.getContext();
+        if (DisplayHelper.isLargeScreen(context)) {
+            int width = recyclerView.getWidth();
+            // Target column width: the full screen width split into i columns.
+            int e = DisplayHelper.getScreenWidth(context) / i;
+            int i2 = i;
+            int i3 = Integer.MAX_VALUE;
+            int i4 = Integer.MAX_VALUE;
+            // Tries i to i+8 columns and keeps the count whose column width is closest to the
+            // target. Example: width 1200, screen 1200, i 3 gives target 400 and keeps 3; width
+            // 800 gives 2 columns of 400, but the search starts at 3, so 3 stays.
+            for (int i5 = 0; i5 < 9; i5++) {
+                int i6 = i + i5;
+                int abs = Math.abs((width / i6) - e);
+                if (abs < i3) {
+                    i3 = abs;
+                    i2 = i6;
+                } else if (abs > i4) {
+                    return i2;
+                }
+                i4 = abs;
+            }
+            return i2;
+        }
+        recyclerView.getWidth();
+        return i;
+    }
+
+    @Override
+    public void onAttachedToWindow(RecyclerView recyclerView) {
+        super.onAttachedToWindow(recyclerView);
+        this.recyclerViewRef = new WeakReference(recyclerView);
+        // Calling setSpanCount also stores the result in spanCount, so later computations start
+        // from the count actually applied.
+        setSpanCount(computeSpanCount(this.spanCount));
+    }
+
+    @Override
+    public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(recyclerView, recycler);
+        this.recyclerViewRef = new WeakReference(null);
+    }
+
+    @Override
+    public void setSpanCount(int i) {
+        // The base count is stored so computeSpanCount reuses it as its starting value.
+        super.setSpanCount(i);
+        this.spanCount = i;
+    }
+
+    protected final class SpanCountLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+        private RecyclerView recyclerView;
+
+        public SpanCountLayoutListener(RecyclerView recyclerView2) {
+            this.recyclerView = recyclerView2;
+        }
+
+        @SuppressWarnings("deprecation")
+        @Override
+        public final void onGlobalLayout() {
+            RecyclerView recyclerView2 = this.recyclerView;
+            if (Build.VERSION.SDK_INT < 16) {
+                recyclerView2.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            } else {
+                recyclerView2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            }
+            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+        }
+    }
+}
