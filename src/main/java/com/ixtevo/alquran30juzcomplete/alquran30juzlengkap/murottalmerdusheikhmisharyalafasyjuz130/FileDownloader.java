@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService {
                     fromUri);
         errorIntent.putExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.extra.ERROR_MESSAGE",
                     message);
-        this.broadcastManager.a(errorIntent);
+        this.broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
         cancelledIntent
                     .putExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.extra.FROM_URI",
                     fromUri);
-        this.broadcastManager.a(cancelledIntent);
+        this.broadcastManager.sendBroadcast(cancelledIntent);
     }
     
     /*
@@ -171,7 +171,7 @@ public class FileDownloader extends IntentService {
                 downloadedIntent
                             .putExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.extra.TO_PATH",
                             pathname);
-                this.broadcastManager.a(downloadedIntent);
+                this.broadcastManager.sendBroadcast(downloadedIntent);
             }
         }
     }
@@ -214,7 +214,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(
                             "com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.extra.TOTAL_BYTES",
                             this.totalBytes);
-                FileDownloader.this.broadcastManager.a(intent);
+                FileDownloader.this.broadcastManager.sendBroadcast(intent);
             }
             // Returning true tells the fetcher to stop.
             return this.cancelled;
@@ -280,7 +280,7 @@ public class FileDownloader extends IntentService {
             startedIntent
                         .putExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.extra.TO_PATH",
                                     pathname);
-            this.broadcastManager.a(startedIntent);
+            this.broadcastManager.sendBroadcast(startedIntent);
 
             // A copy of the start intent is kept so its extras travel with every progress
             // broadcast.
