@@ -59,25 +59,25 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private static final String DOWNLOADER_BROADCAST_ERROR = DOWNLOADER_BROADCAST_BASE + ".ERROR";
 
     private static final String SAVER_BROADCAST_BASE = PACKAGE_NAME + ".AudioCacheSaver.broadcast";
-    private static final String SAVER_BROADCAST_SAVED = SAVER_BROADCAST_BASE + ".SAVED";
-    private static final String SAVER_BROADCAST_CANCELLED = SAVER_BROADCAST_BASE + ".CANCELLED";
-    private static final String SAVER_BROADCAST_ERROR = SAVER_BROADCAST_BASE + ".ERROR";
+    static final String SAVER_BROADCAST_SAVED = SAVER_BROADCAST_BASE + ".SAVED";
+    static final String SAVER_BROADCAST_CANCELLED = SAVER_BROADCAST_BASE + ".CANCELLED";
+    static final String SAVER_BROADCAST_ERROR = SAVER_BROADCAST_BASE + ".ERROR";
 
     private static final String LOADER_BROADCAST_BASE = PACKAGE_NAME + ".AudioCacheLoader.broadcast";
-    private static final String LOADER_BROADCAST_LOADED = LOADER_BROADCAST_BASE + ".LOADED";
-    private static final String LOADER_BROADCAST_FILE_NOT_FOUND = LOADER_BROADCAST_BASE + ".FILE_NOT_FOUND";
-    private static final String LOADER_BROADCAST_CANCELLED = LOADER_BROADCAST_BASE + ".CANCELLED";
-    private static final String LOADER_BROADCAST_ERROR = LOADER_BROADCAST_BASE + ".ERROR";
+    static final String LOADER_BROADCAST_LOADED = LOADER_BROADCAST_BASE + ".LOADED";
+    static final String LOADER_BROADCAST_FILE_NOT_FOUND = LOADER_BROADCAST_BASE + ".FILE_NOT_FOUND";
+    static final String LOADER_BROADCAST_CANCELLED = LOADER_BROADCAST_BASE + ".CANCELLED";
+    static final String LOADER_BROADCAST_ERROR = LOADER_BROADCAST_BASE + ".ERROR";
 
-    private static final String UPDATER_ACTION_SET_DOWNLOADED = PACKAGE_NAME + ".AudioCacheUpdater.action.SET_DOWNLOADED";
+    static final String UPDATER_ACTION_SET_DOWNLOADED = PACKAGE_NAME + ".AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String UPDATER_BROADCAST_BASE = PACKAGE_NAME + ".AudioCacheUpdater.broadcast";
-    private static final String UPDATER_BROADCAST_SAVED = UPDATER_BROADCAST_BASE + ".SAVED";
-    private static final String UPDATER_BROADCAST_CANCELLED = UPDATER_BROADCAST_BASE + ".CANCELLED";
-    private static final String UPDATER_BROADCAST_ERROR = UPDATER_BROADCAST_BASE + ".ERROR";
+    static final String UPDATER_BROADCAST_SAVED = UPDATER_BROADCAST_BASE + ".SAVED";
+    static final String UPDATER_BROADCAST_CANCELLED = UPDATER_BROADCAST_BASE + ".CANCELLED";
+    static final String UPDATER_BROADCAST_ERROR = UPDATER_BROADCAST_BASE + ".ERROR";
 
     private static final String EXTRA_STATUS = (PACKAGE_NAME + ".extra.STATUS");
     private static final String EXTRA_ERROR_MESSAGE = (PACKAGE_NAME + ".extra.ERROR_MESSAGE");
-    private static final String EXTRA_FILENAME = (PACKAGE_NAME + ".extra.FILENAME");
+    static final String EXTRA_FILENAME = (PACKAGE_NAME + ".extra.FILENAME");
     private static final String EXTRA_FROM_URI = (PACKAGE_NAME + ".extra.FROM_URI");
     private static final String EXTRA_FILE = (PACKAGE_NAME + ".extra.FILE");
     private static final String EXTRA_ONLY_IF_CHANGED = (PACKAGE_NAME + ".extra.ONLY_IF_CHANGED");
@@ -86,11 +86,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private static final String EXTRA_TO_PATH = (PACKAGE_NAME + ".extra.TO_PATH");
     private static final String EXTRA_AUTOPLAY = (PACKAGE_NAME + ".extra.AUTOPLAY");
     private static final String EXTRA_AUTOPLAY_INTENT = (PACKAGE_NAME + ".extra.AUTOPLAY_INTENT");
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = (PACKAGE_NAME + ".extra.AUDIO_CACHE_FILENAME");
+    static final String EXTRA_AUDIO_CACHE_FILENAME = (PACKAGE_NAME + ".extra.AUDIO_CACHE_FILENAME");
     private static final String EXTRA_TIMESTAMP = (PACKAGE_NAME + ".extra.TIMESTAMP");
-    private static final String EXTRA_KEY = (PACKAGE_NAME + ".extra.KEY");
-    private static final String EXTRA_PATH = (PACKAGE_NAME + ".extra.PATH");
-    private static final String EXTRA_MERGE_AND_DELETE = (PACKAGE_NAME + ".extra.MERGE_AND_DELETE");
+    static final String EXTRA_KEY = (PACKAGE_NAME + ".extra.KEY");
+    static final String EXTRA_PATH = (PACKAGE_NAME + ".extra.PATH");
+    static final String EXTRA_MERGE_AND_DELETE = (PACKAGE_NAME + ".extra.MERGE_AND_DELETE");
     private static final String EXTRA_PROGRESS_BYTES = (PACKAGE_NAME + ".extra.PROGRESS_BYTES");
     private static final String EXTRA_TOTAL_BYTES = (PACKAGE_NAME + ".extra.TOTAL_BYTES");
 
@@ -1101,6 +1101,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
 
         // The field initializer may have produced AudioCacheMap.EMPTY, which must not receive the
         // status listener.

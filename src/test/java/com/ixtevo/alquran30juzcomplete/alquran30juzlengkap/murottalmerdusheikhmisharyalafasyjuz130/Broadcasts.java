@@ -3,6 +3,7 @@ package com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhm
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,9 +14,14 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
-/** Records the local broadcasts of the given actions, in order. */
+/**
+ * Records the local broadcasts of the given actions, in order; while waiting for them it starts
+ * the services that the app asked to start.
+ */
 final class Broadcasts extends BroadcastReceiver {
     static final String PACKAGE = "com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130";
 
@@ -43,6 +49,7 @@ final class Broadcasts extends BroadcastReceiver {
     Intent await(String action, int count) {
         long end = System.currentTimeMillis() + 20000;
         do {
+            startRequestedServices();
             shadowOf(Looper.getMainLooper()).idle();
             if (count(action) >= count)
                 return find(action);
@@ -54,6 +61,19 @@ final class Broadcasts extends BroadcastReceiver {
         } while (System.currentTimeMillis() < end);
         fail("no " + count + " broadcasts " + action + " in " + actions());
         return null;
+    }
+
+    /** Creates and starts each service that the app asked to start, as Android would. */
+    private static void startRequestedServices() {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
+            try {
+                Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     Intent find(String action) {
