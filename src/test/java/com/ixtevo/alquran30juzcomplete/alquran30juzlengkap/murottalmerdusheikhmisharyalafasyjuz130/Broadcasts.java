@@ -40,19 +40,19 @@ final class Broadcasts extends BroadcastReceiver {
         received.add(intent);
     }
 
-    /** Runs the main looper until a broadcast of the action arrives, and returns the first such. */
+    /** Runs the main looper until a broadcast of the action arrives, and returns the latest such. */
     Intent await(String action) {
         return await(action, 1);
     }
 
-    /** Runs the main looper until count broadcasts of the action have arrived. */
+    /** Runs the main looper until count broadcasts of the action have arrived; returns the latest. */
     Intent await(String action, int count) {
         long end = System.currentTimeMillis() + 20000;
         do {
             startRequestedServices();
             shadowOf(Looper.getMainLooper()).idle();
             if (count(action) >= count)
-                return find(action);
+                return last(action);
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -81,6 +81,14 @@ final class Broadcasts extends BroadcastReceiver {
             if (action.equals(intent.getAction()))
                 return intent;
         return null;
+    }
+
+    private Intent last(String action) {
+        Intent last = null;
+        for (Intent intent : received)
+            if (action.equals(intent.getAction()))
+                last = intent;
+        return last;
     }
 
     int count(String action) {

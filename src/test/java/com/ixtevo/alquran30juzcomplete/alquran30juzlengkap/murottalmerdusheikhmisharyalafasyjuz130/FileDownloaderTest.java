@@ -102,8 +102,7 @@ public class FileDownloaderTest {
 
         File missing = new File(dir, "missing.mp3");
         start(download("/missing.mp3", missing.getPath()));
-        broadcasts.await(BROADCAST + "ERROR", 2);
-        assertTrue(broadcasts.received.get(broadcasts.received.size() - 1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+        assertTrue(broadcasts.await(BROADCAST + "ERROR", 2).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertFalse(missing.exists());
         assertNull(broadcasts.find(BROADCAST + "DOWNLOADED"));
     }
