@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.RenderNode;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -154,27 +155,18 @@ public class DashboardActivityTest {
     public void hardwareCanvasLimitsAreRecorded() throws Exception {
         DashboardActivity activity = launch();
         MaxTextureSizeLinearLayout layout = (MaxTextureSizeLinearLayout) activity.findViewById(R.id.recycler_view).getParent();
-        Canvas hardwareCanvas = new Canvas() {
-            @Override
-            public boolean isHardwareAccelerated() {
-                return true;
-            }
+        TextureLimits.maximumWidth = -1;
+        TextureLimits.maximumHeight = -1;
+        RenderNode node = new RenderNode("dashboard");
+        node.setPosition(0, 0, 100, 100);
+        Canvas hardwareCanvas = node.beginRecording();
+        assertTrue(hardwareCanvas.isHardwareAccelerated());
 
-            @Override
-            public int getMaximumBitmapWidth() {
-                return 4096;
-            }
+        layout.draw(hardwareCanvas);
+        node.endRecording();
 
-            @Override
-            public int getMaximumBitmapHeight() {
-                return 2048;
-            }
-        };
-
-        layout.onDraw(hardwareCanvas);
-
-        assertEquals(4096, TextureLimits.maximumWidth);
-        assertEquals(2048, TextureLimits.maximumHeight);
+        assertEquals(hardwareCanvas.getMaximumBitmapWidth(), TextureLimits.maximumWidth);
+        assertEquals(hardwareCanvas.getMaximumBitmapHeight(), TextureLimits.maximumHeight);
         assertTrue(layout.willNotDraw());
     }
 }
