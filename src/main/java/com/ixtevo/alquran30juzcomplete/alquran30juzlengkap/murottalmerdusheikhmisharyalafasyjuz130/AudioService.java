@@ -1,9 +1,8 @@
-/*
- * Stand-in for the app's audio player, which is not part of this project: it only keeps the
- * playlist that the playlist manager hands it as its current one.
- */
 package com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130;
 
+/**
+ * Keeps the playlist that the playlist manager has loaded or expanded as the one to play.
+ */
 final class AudioService {
     private static Playlist currentPlaylist;
 
