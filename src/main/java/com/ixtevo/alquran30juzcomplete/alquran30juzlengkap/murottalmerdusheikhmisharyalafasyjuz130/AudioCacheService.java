@@ -861,11 +861,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if(isPending(fromUri)) {
             result = true;
         } else {
-            // Enter the foreground with an empty download notification
-            startForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
-
             if (currentCache != null) {
                 if (fromUri != null && fromUri.length() > 0) {
                     // A download is started when overwrite is requested, when the item is not
@@ -873,6 +868,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (overwrite || !currentCache.isCached(fromUri) || !(new File(currentCache.getItemPath(fromUri))).exists()) {
 
                         if (NetworkChecker.isOnline()) {
+                            // Enter the foreground with an empty download notification, only for a
+                            // download that is started, so its outcome event lowers the count again
+                            startForegroundNotification(getNotificationBuilder()
+                                    .setContentText("")
+                                    .build());
                             currentCache.setStatus(fromUri, CacheItem.DownloadStatus.QUEUED);
                             String toPath;
 
@@ -980,10 +980,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 final String path = currentCache.getItemPath(key);
                 if(path != null && path.length() > 0) {
                     if (new File(path).exists()) {
+                        final AudioCacheMap cache = currentCache;
                         FileDeleteTask task = new FileDeleteTask(deleteResult -> {
                                                 if (deleteResult) {
-                                                    currentCache.setItemFlag(key, false);
-                                                    currentCache.setStatus(key, CacheItem.DownloadStatus.READY);
+                                                    cache.setItemFlag(key, false);
+                                                    cache.setStatus(key, CacheItem.DownloadStatus.READY);
                                                     broadcastDeleted(key, path);
                                                 } else {
                                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

@@ -103,6 +103,8 @@ public class AudioCacheServiceTest {
         assertFalse(service.download(offline, false, false, null));
         assertFalse(service.hasItem(offline));
         assertEquals(1, server.requests.get());
+        // no download was started, so the download notification is not brought back
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
