@@ -80,6 +80,8 @@ public class Audioplayer_1591340103_59df7bae58_PlaylistManager extends IntentSer
                     playlist = new Playlist(playlistFile3, this, (byte) 0);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e2) {
@@ -333,7 +335,7 @@ public class Audioplayer_1591340103_59df7bae58_PlaylistManager extends IntentSer
                             savePlaylist(playlist3, stringExtra);
                             return;
                         }
-                    } else {
+                    } else if (!this.cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, playlistID2);
                     }
