@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
         }
 
         // Every intent, including cancel, is still passed on, so it is queued for onHandleIntent
-        // as well.
+        // as well, which skips a cancel.
         return super.onStartCommand(intent, flags, startId);
     }
     
@@ -134,6 +134,10 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A cancel was already handled in onStartCommand and is queued only so the service stops
+        // in turn.
+        if ("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Recorded in fields so a later cancel request can be matched against this download.
         this.fromUri = intent
                     .getStringExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.extra.FROM_URI");
@@ -183,7 +187,7 @@ public class FileDownloader extends IntentService {
         private String sourceUri;
         private long totalBytes;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
         
         ProgressNotifier(String sourceUri, Intent intent) {
             this.sourceUri = sourceUri;

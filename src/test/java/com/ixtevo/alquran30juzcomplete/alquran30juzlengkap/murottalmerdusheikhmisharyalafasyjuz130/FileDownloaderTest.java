@@ -137,4 +137,17 @@ public class FileDownloaderTest {
         assertNull(broadcasts.find(BROADCAST + "DOWNLOADED"));
         assertFalse(file.exists());
     }
+
+    @Test
+    public void cancelOfAnotherDownloadIsNotADownload() {
+        ServiceController<FileDownloader> controller = start(download("/audio/one.mp3", new File(dir, "one.mp3").getPath()));
+        Intent cancel = new Intent(Broadcasts.PACKAGE + ".FileDownloader.action.CANCEL");
+        cancel.putExtra(EXTRA + "FROM_URI", server.uri("/audio/other.mp3"));
+        controller.withIntent(cancel).startCommand(0, 2);
+        controller.withIntent(download("/audio/two.mp3", dir.getPath())).startCommand(0, 3);
+
+        broadcasts.await(BROADCAST + "DOWNLOADED", 2);
+        assertNull(broadcasts.find(BROADCAST + "ERROR"));
+        assertNull(broadcasts.find(BROADCAST + "CANCELLED"));
+    }
 }
