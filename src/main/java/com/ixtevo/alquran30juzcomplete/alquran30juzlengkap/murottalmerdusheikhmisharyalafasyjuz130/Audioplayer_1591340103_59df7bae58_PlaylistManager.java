@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,9 +56,8 @@ public class Audioplayer_1591340103_59df7bae58_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String playlistFilename, long cacheMaxAgeMilliseconds) {
         this.playlistFile = new Playlist.PlaylistFile();
-        Playlist.PlaylistFile playlistFile = this.playlistFile;
         Playlist playlist = null;
-        if (playlistFile != null) {
+        if (this.playlistFile != null) {
             PlaylistStatus failureStatus;
             try {
                 // Taken before loading so the file's age is measured from when the request began,
@@ -76,18 +76,17 @@ public class Audioplayer_1591340103_59df7bae58_PlaylistManager extends IntentSer
                         // onHandleIntent broadcasts PLAYLIST_NOT_LOADED with status STALE.
                         return playlist;
                     }
-                    Playlist.PlaylistFile playlistFile3 = this.playlistFile;
-                    playlist = new Playlist(playlistFile3, this, (byte) 0);
+                    playlist = new Playlist(this.playlistFile, this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else if (this.playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
-            } catch (FileNotFoundException e2) {
+            } catch (FileNotFoundException e) {
                 failureStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e3) {
-                e3.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 failureStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(failureStatus);
@@ -100,10 +99,9 @@ public class Audioplayer_1591340103_59df7bae58_PlaylistManager extends IntentSer
      * that is not a PlaylistStatus constant makes valueOf throw.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.Audioplayer_1591340103_59df7bae58.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.Audioplayer_1591340103_59df7bae58.PlaylistManager", Context.MODE_PRIVATE);
         return sharedPreferences != null && sharedPreferences.contains("STATUS")
-                ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : status;
+                ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
     }
 
     public static String getActionPrefix() {
@@ -131,7 +129,7 @@ public class Audioplayer_1591340103_59df7bae58_PlaylistManager extends IntentSer
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(playlistFilename, (String) null);
+        broadcastError(playlistFilename, null);
     }
 
     /**
@@ -152,7 +150,7 @@ public class Audioplayer_1591340103_59df7bae58_PlaylistManager extends IntentSer
     }
 
     private void putPreference(String key, PlaylistStatus status) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.Audioplayer_1591340103_59df7bae58.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.Audioplayer_1591340103_59df7bae58.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -228,7 +226,7 @@ public class Audioplayer_1591340103_59df7bae58_PlaylistManager extends IntentSer
                 String playlistFilename = intent.getStringExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.PlaylistManager.extra.FILENAME");
                 // Without the extra, cached files older than one day (86400000 ms) are treated as
                 // stale.
-                long cacheMaxAgeMilliseconds = intent.getLongExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long cacheMaxAgeMilliseconds = intent.getLongExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (playlistFilename != null && !"".equals(playlistFilename)) {
                     Playlist playlist = loadPlaylist(playlistFilename, cacheMaxAgeMilliseconds);
                     // Cancellation is checked after loading because CANCEL can arrive mid-load; a
@@ -236,113 +234,112 @@ public class Audioplayer_1591340103_59df7bae58_PlaylistManager extends IntentSer
                     if (!this.cancelled && (this.playlistFile == null || !this.playlistFile.isCancelled())
                             && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.Audioplayer_1591340103_59df7bae58.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.Audioplayer_1591340103_59df7bae58.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // Stored before the broadcast so receivers calling getPlaylist see the
                             // new playlist.
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.PlaylistManager.extra.FILENAME", playlistFilename);
-                            intent2.putExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            loadedIntent.putExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.PlaylistManager.extra.FILENAME", playlistFilename);
+                            loadedIntent.putExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                             return;
                         }
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.Audioplayer_1591340103_59df7bae58.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.PlaylistManager.extra.STATUS", this.status.name());
-                        intent2.putExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.PlaylistManager.extra.FILENAME", playlistFilename);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.Audioplayer_1591340103_59df7bae58.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.putExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.PlaylistManager.extra.FILENAME", playlistFilename);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(playlistFilename, (String) null);
+                    broadcastError(playlistFilename, null);
                     return;
                 }
                 // An absent or empty filename ends here without touching any file.
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(playlistFilename, (String) null);
+                broadcastError(playlistFilename, null);
                 return;
             }
             if ("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.Audioplayer_1591340103_59df7bae58.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 != null) {
-                    String playlistID2 = playlist2.id;
+                Playlist playlist = currentPlaylist;
+                if (playlist != null) {
+                    String playlistID = playlist.id;
                     boolean saveAfterExpanding = false;
                     // Resource ids default to 0 when absent; getStringArray is then called with id
                     // 0.
-                    int intExtra = intent.getIntExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra = intent.getStringExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String playlistFilename = intent.getStringExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test, but savePlaylist rejects null and reports
                     // ERROR_SAVING.
-                    if (!"".equals(stringExtra) && intent.getBooleanExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                    if (!"".equals(playlistFilename) && intent.getBooleanExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                         saveAfterExpanding = true;
                     }
-                    Playlist playlist3;
+                    Playlist expandedPlaylist;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist2.id);
-                        playlist3 = null;
-                    } else if (playlist2 != null) {
+                        broadcastError(null, playlist.id);
+                        expandedPlaylist = null;
+                    } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.playlistExpander != null) {
-                                String[] files = resources.getStringArray(intExtra);
-                                String[] titles = resources.getStringArray(intExtra2);
-                                String[] descriptions = resources.getStringArray(intExtra3);
-                                String[] trackTypes = resources.getStringArray(intExtra4);
-                                Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
-                                playlistExpander.description = playlist2.description;
-                                playlistExpander.category = playlist2.category;
-                                playlistExpander.author = playlist2.author;
-                                playlistExpander.coverImage = playlist2.coverImage;
-                                playlist3 = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                this.playlistExpander.description = playlist.description;
+                                this.playlistExpander.category = playlist.category;
+                                this.playlistExpander.author = playlist.author;
+                                this.playlistExpander.coverImage = playlist.coverImage;
+                                expandedPlaylist = this.playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
                             } else {
-                                playlist3 = null;
+                                expandedPlaylist = null;
                             }
                         } else {
-                            playlist3 = null;
+                            expandedPlaylist = null;
                         }
                     } else {
-                        playlist3 = null;
+                        expandedPlaylist = null;
                     }
                     // Checked after building because CANCEL may call cancel() while setTracks or
                     // build runs; a cancelled expansion discards its result.
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistID2);
+                        broadcastError(null, playlistID);
                         return;
                     }
-                    if (playlist3 != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service is notified with the playlist as it was before expansion,
                         // while currentPlaylist below takes the expanded one.
-                        AudioService.onPlaylistExpanded(playlist2);
-                        Intent intent4 = new Intent();
-                        intent4.setAction("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.Audioplayer_1591340103_59df7bae58.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = playlist3;
-                        intent4.putExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.PlaylistManager.extra.PLAYLIST_ID", playlist3.id);
-                        this.broadcastManager.sendBroadcast(intent4);
+                        AudioService.onPlaylistExpanded(playlist);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.Audioplayer_1591340103_59df7bae58.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                         if (saveAfterExpanding) {
                             // Saving runs after the EXPANDED broadcast, so receivers may see the
                             // expanded playlist before it is written to disk.
-                            savePlaylist(playlist3, stringExtra);
+                            savePlaylist(expandedPlaylist, playlistFilename);
                             return;
                         }
                     } else if (!this.cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistID2);
+                        broadcastError(null, playlistID);
                     }
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             if ("com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.Audioplayer_1591340103_59df7bae58.PlaylistManager.action.SAVE".equals(action)) {
@@ -359,7 +356,7 @@ public class Audioplayer_1591340103_59df7bae58_PlaylistManager extends IntentSer
     }
 
     @Override // android.app.IntentService
-    public int onStartCommand(Intent intent, int i2, int i3) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "com.ixtevo.alquran30juzcomplete.alquran30juzlengkap.murottalmerdusheikhmisharyalafasyjuz130.Audioplayer_1591340103_59df7bae58.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistFile != null) {
@@ -372,6 +369,6 @@ public class Audioplayer_1591340103_59df7bae58_PlaylistManager extends IntentSer
             // CANCEL intent is still queued afterwards and does nothing in onHandleIntent.
             stopSelf();
         }
-        return super.onStartCommand(intent, i2, i3);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -42,7 +42,7 @@ public class Playlist {
     }
 
     /** A copy of the playlist that the file holds. */
-    Playlist(PlaylistFile playlistFile, Context context, byte flags) {
+    Playlist(PlaylistFile playlistFile, Context context) {
         Playlist source = playlistFile.playlist;
         id = source.id;
         title = source.title;
