@@ -635,15 +635,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
 
                 // getFileStreamPath resolves key inside the app's private files directory.
-                File cacheDir = getFileStreamPath(key);
-                String files = cacheDir.getAbsolutePath();
-                if(cacheDir.exists()) {
+                File cacheFile = getFileStreamPath(key);
+                String path = cacheFile.getAbsolutePath();
+                if(cacheFile.exists()) {
                     // the result of the deletion is ignored
-                    FileDeleteTask task = new FileDeleteTask(result2 -> {
+                    FileDeleteTask task = new FileDeleteTask(deleted -> {
 
                     });
 
-                    task.execute(files);
+                    task.execute(path);
                 }
                 // The key is marked not found even when no file existed on disk.
                 markNotFound(this, key);
@@ -663,7 +663,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveCurrentCache() {
         if(hasChangedSinceSave()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }

@@ -72,7 +72,6 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
                 R.string.options_menu_share);
         if (share != null) {
             share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             share.setIcon(R.drawable.ic_share_black_24dp);
         }
 
